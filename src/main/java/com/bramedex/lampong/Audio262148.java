@@ -52,6 +52,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bramedex.lampong.TrackInfoTask.TrackInfo;
+import com.bramedex.lampong.TrackInfoTask.TrackInfoFromCurrentStreamListener;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -202,30 +205,33 @@ public class Audio262148
 			cacheBound = true;
 			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+				if (cacheService.currentCache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						}
 						else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache("audio_cache.dat", false);
+							AudioCacheService.putCache(cacheService.currentFile, cacheService.currentCache);
+							cacheService.saveFile(cacheService.currentFile);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = audioCacheService;
-			if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isMerged(mergeService, CACHE_FILE_NAME)
-				&& !CACHE_FILE_NAME.equals(mergeService.cacheFilename)) {
+			if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, CACHE_FILE_NAME)
+				&& !CACHE_FILE_NAME.equals(mergeService.currentFile)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.bramedex.lampong.extra.FILENAME", CACHE_FILE_NAME);
 				intent.putExtra("com.bramedex.lampong.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio262148.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -261,7 +267,7 @@ public class Audio262148
 			Audio262148_PlaylistManager.class
 		);
 		intent.putExtra("com.bramedex.lampong.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		Audio262148_PlaylistManager.setPendingPlaylist(playlist);
+		Audio262148_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -285,7 +291,7 @@ public class Audio262148
 		builder.shuffleSetting = getShuffleMode();
 		builder.repeatSetting = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio262148_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio262148_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 			"com.bramedex.lampong.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio262148_track_files
@@ -1506,7 +1512,7 @@ public class Audio262148
 					}
 
 					// Assign prefix to playIntent for list manager.
-					playIntent.putExtra("com.bramedex.lampong.extra.PLAYLIST_MANAGER_PREFIX", Audio262148_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.bramedex.lampong.extra.PLAYLIST_MANAGER_PREFIX", Audio262148_PlaylistManager.getActionPrefix());
 
 					// Assign title to playIntent for player UI.
 					if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1514,7 +1520,7 @@ public class Audio262148
 					}
 
 					// Assign load Intent to playIntent.
-					Intent loadIntent = Audio262148_PlaylistManager.getLoadIntent(
+					Intent loadIntent = Audio262148_PlaylistManager.createLoadIntent(
 						this,
 						PLAYLIST_FILE_NAME
 					);
@@ -1596,8 +1602,8 @@ public class Audio262148
 				if (audioItem != null) {
 					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
-					if (cacheService.cache != null && url != null && url.length() > 0) {
-						CacheItem.CacheState cacheState = cacheService.cache.getState(url);
+					if (cacheService.currentCache != null && url != null && url.length() > 0) {
+						CacheItem.CacheState cacheState = cacheService.currentCache.getState(url);
 						if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
 							Intent cancelIntent = new Intent(
 								"com.bramedex.lampong.FileDownloader.action.CANCEL",
@@ -1607,7 +1613,7 @@ public class Audio262148
 							);
 							cancelIntent.putExtra("com.bramedex.lampong.extra.FROM_URI", url);
 							cancelIntent.putExtra("com.bramedex.lampong.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.bramedex.lampong.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+							cancelIntent.putExtra("com.bramedex.lampong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 							cacheService.startService(cancelIntent);
 							return true;
 						}
@@ -1700,7 +1706,7 @@ public class Audio262148
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.url);
 					}
 					else {
 						Intent intent = new Intent(
@@ -1830,7 +1836,7 @@ public class Audio262148
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio262148_PlaylistManager.takePendingPlaylist();
+				Playlist loadedPlaylist = Audio262148_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1863,7 +1869,7 @@ public class Audio262148
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio262148_PlaylistManager.takePendingPlaylist();
+				Playlist loadedPlaylist = Audio262148_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1968,7 +1974,7 @@ public class Audio262148
 										activity.audioCacheService.setItemSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1983,7 +1989,7 @@ public class Audio262148
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!currentTrackMatch || !sameTrack)
 								) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2003,7 +2009,7 @@ public class Audio262148
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemState(url, playState);
+								activity.audioCacheService.setItemStatus(url, playState);
 								changed = true;
 							}
 						}
@@ -2033,7 +2039,7 @@ public class Audio262148
 										activity.audioCacheService.setItemSaved(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2088,6 +2094,11 @@ public class Audio262148
 				serviceConnection,
 				BIND_AUTO_CREATE
 			);
+			bindService(
+				new Intent(AudioCacheService.ACTION_START, /*uri*/null, this, AudioCacheService.class),
+				cacheConnection,
+				BIND_AUTO_CREATE
+			);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter;
@@ -2133,7 +2144,7 @@ public class Audio262148
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio262148_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio262148_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2159,7 +2170,7 @@ public class Audio262148
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio262148_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio262148_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2172,6 +2183,10 @@ public class Audio262148
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2350,7 +2365,7 @@ public class Audio262148
 		autoPlayPending = false;
 
 		// Load an Audio Playlist
-		if (!Audio262148_PlaylistManager.isLoaded(this)) {
+		if (!Audio262148_PlaylistManager.isExpanding(this)) {
 			playlistExpandable = Playlist.isSaved(this);
 			if (playlistExpandable) {
 				refreshEnabled = true;
@@ -2381,7 +2396,7 @@ public class Audio262148
 				playlistExpandable = Playlist.isSaved(this);
 				refreshEnabled = playlistExpandable;
 			}
-			if (Audio262148_PlaylistManager.isLoading(this)) {
+			if (Audio262148_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -2831,10 +2846,22 @@ public class Audio262148
 				if (audioItem.source.isLive()) {
 					if (isDifferentFromLastBad(audioItem.url)) {
 						pendingItem = audioItem;
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
+						MetadataFetchTask.TrackLoadListener callback = new MetadataFetchTask.TrackLoadListener() {
 							@Override
-							public final void onComplete(StreamInfo streamInfo) {
+							public final void onTrackLoaded(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
+							}
+
+							@Override
+							public final void onTrackLoadError(String str, int i) {
+								switch (i) {
+								default:
+									break;
+								case -3:
+								case -1:
+									lastBadHtml = str;
+									break;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2847,10 +2874,27 @@ public class Audio262148
 				}
 				else {
 					pendingItem = audioItem;
-					MetadataTask.Callback callback = new MetadataTask.Callback() {
+					TrackInfoFromCurrentStreamListener callback = new TrackInfoFromCurrentStreamListener() {
 						@Override
-						public final void onComplete(StreamInfo streamInfo) {
-							showTrackInfo(audioItem, streamInfo);
+						public final void onTrackInfo(final TrackInfo trackinfo) {
+							removeDialog(GET_METADATA_DIALOG);
+							metadataTask = null;
+							trackInfoTitle = audioItem.title;
+							if (trackinfo != null) {
+								trackInfoArtist = trackinfo.artist;
+								trackInfoAlbum = trackinfo.album;
+								trackInfoYear = trackinfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingItem = null;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2872,6 +2916,8 @@ public class Audio262148
 									@Override
 									public final void run() {
 										removeDialog(GET_METADATA_DIALOG);
+										Toast.makeText(Audio262148.this, R.string.unable_to_get_track_info,
+												Toast.LENGTH_LONG).show();
 									}
 								});
 							}

@@ -264,6 +264,7 @@ public class Audio262148_PlaylistManager extends IntentService {
 							playlistExpander.details = inputPlaylist.details;
 							playlistExpander.origin = inputPlaylist.origin;
 							playlistExpander.flags = inputPlaylist.flags;
+							playlistExpander.folder = inputPlaylist.folder;
 							
 							outputPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
@@ -276,7 +277,7 @@ public class Audio262148_PlaylistManager extends IntentService {
 				}
 				if (outputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(outputPlaylist);
 					if (outputPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.bramedex.lampong.Audio262148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

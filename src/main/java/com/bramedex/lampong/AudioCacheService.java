@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -589,6 +590,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.directory = (musicDir != null ? musicDir : getFilesDir()).getPath();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -1,0 +1,8 @@
+package com.bramedex.lampong;
+
+public class CacheSettings {
+
+    public static boolean isEnabled() {
+        return true;
+    }
+}

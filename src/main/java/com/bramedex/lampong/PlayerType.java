@@ -1,0 +1,5 @@
+package com.bramedex.lampong;
+
+public enum PlayerType {
+	STREAM
+}

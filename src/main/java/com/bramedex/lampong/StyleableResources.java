@@ -1,0 +1,7 @@
+package com.bramedex.lampong;
+
+public class StyleableResources {
+	public static class AspectRatioStyleable {
+		public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+	}
+}

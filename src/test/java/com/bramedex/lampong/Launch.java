@@ -1,0 +1,60 @@
+package com.bramedex.lampong;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/** The app's start: launches Audio262148 as the launcher does, prints what the screen shows and saves a screenshot. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		Audio262148 activity = AppHost.launch().get();
+		System.out.println("Title: " + activity.getTitle());
+		System.out.println("List:");
+		ViewGroup list = activity.findViewById(R.id.recycler);
+		print(list);
+		System.out.println("Controls: " + text(activity, R.id.track_title) + " | " + text(activity, R.id.time_current)
+			+ " / " + text(activity, R.id.time_total));
+		// Robolectric applies no window insets, so it lays the content out under the action bar: draw it below the bar.
+		View decor = activity.getWindow().getDecorView();
+		View content = activity.findViewById(android.R.id.content);
+		int bar = activity.getActionBar().getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), bar + content.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		canvas.clipRect(0, bar, bitmap.getWidth(), bitmap.getHeight());
+		canvas.drawColor(ThemeUtils.resolveColor(activity, android.R.attr.colorBackground));
+		canvas.translate(0, bar);
+		content.draw(canvas);
+		try (FileOutputStream out = new FileOutputStream("target/lampong-start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/lampong-start.png");
+	}
+
+	private static String text(Audio262148 activity, int id) {
+		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+
+	private static void print(View view) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			System.out.println("  " + ((TextView)view).getText());
+		}
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+				print(((ViewGroup)view).getChildAt(i));
+			}
+		}
+	}
+}
