@@ -53,8 +53,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", intent.getStringExtra("com.bramedex.lampong.extra.ACCEPT_HEADER"));
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage() + ": " + url);
