@@ -30,8 +30,6 @@ final class MetadataFetchTask extends MetadataTask<String, StreamInfo> {
 		try {
 			URLConnection connection = new URL(new URL(urls[0]), "7.html").openConnection();
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			try (InputStream in = connection.getInputStream()) {
 				Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
 				StreamInfo info = parse(scanner.hasNext() ? scanner.next() : "");
