@@ -114,6 +114,9 @@ public class Playlist {
 	public void shuffle() {
 		shuffledItems = new ArrayList<>(items);
 		Collections.shuffle(shuffledItems);
+		if (isValidIndex(currentIndex)) {
+			Collections.swap(shuffledItems, 0, shuffledItems.indexOf(items.get(currentIndex)));
+		}
 	}
 
 	private List<AudioItem> playOrder() {

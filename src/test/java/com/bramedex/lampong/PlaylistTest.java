@@ -7,6 +7,9 @@ import com.bramedex.lampong.Playlist.AdvanceReason;
 import com.bramedex.lampong.Playlist.RepeatMode;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +43,21 @@ public class PlaylistTest {
 
 	@Test
 	public void shuffleOrderIsFollowed() {
-		Playlist p = list();
-		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		p.shuffle();
-		p.setCurrentIndex(p.items.indexOf(p.shuffledItems.get(0)));
-		for (int i = 1; i < 3; i++) {
-			assertTrue(p.advance(AdvanceReason.MANUAL));
-			assertSame(p.shuffledItems.get(i), p.getCurrentItem());
+		Playlist p = null;
+		for (int run = 0; run < 20; run++) {
+			p = list();
+			p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			p.setCurrentIndex(2);
+			p.shuffle();
+			Set<AudioItem> heard = new HashSet<>(List.of(p.getCurrentItem()));
+			for (int i = 1; i < 3; i++) {
+				assertTrue(p.advance(AdvanceReason.MANUAL));
+				assertSame(p.shuffledItems.get(i), p.getCurrentItem());
+				heard.add(p.getCurrentItem());
+			}
+			assertEquals(3, heard.size());
+			assertFalse(p.advance(AdvanceReason.MANUAL));
 		}
-		assertFalse(p.advance(AdvanceReason.MANUAL));
 		assertTrue(p.previous());
 		assertSame(p.shuffledItems.get(1), p.getCurrentItem());
 	}
