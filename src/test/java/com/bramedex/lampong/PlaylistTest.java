@@ -43,9 +43,8 @@ public class PlaylistTest {
 
 	@Test
 	public void shuffleOrderIsFollowed() {
-		Playlist p = null;
 		for (int run = 0; run < 20; run++) {
-			p = list();
+			Playlist p = list();
 			p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			p.setCurrentIndex(2);
 			p.shuffle();
@@ -57,9 +56,9 @@ public class PlaylistTest {
 			}
 			assertEquals(3, heard.size());
 			assertFalse(p.advance(AdvanceReason.MANUAL));
+			assertTrue(p.previous());
+			assertSame(p.shuffledItems.get(1), p.getCurrentItem());
 		}
-		assertTrue(p.previous());
-		assertSame(p.shuffledItems.get(1), p.getCurrentItem());
 	}
 
 	@Test
