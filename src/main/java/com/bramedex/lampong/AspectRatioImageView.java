@@ -113,7 +113,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicW > 0) {
                     heightMode = MeasureSpec.EXACTLY;
                     heightSize = (int)(0.5 + actualWidth*d.getIntrinsicHeight()/intrinsicW) + paddingHeight;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, heightMode));
+                    widthSize = (int)(0.5 + actualWidth) + paddingWidth;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode), MeasureSpec.makeMeasureSpec(heightSize, heightMode));
                     return;
                 }
                 // else, nothing to do; just call super-duper and be finished
@@ -125,7 +126,8 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicH > 0) {
                     widthMode = MeasureSpec.EXACTLY;
                     widthSize = (int)(0.5 + actualHeight*d.getIntrinsicWidth()/intrinsicH) + paddingWidth;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode), heightMeasureSpec);
+                    heightSize = (int)(0.5 + actualHeight) + paddingHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode), MeasureSpec.makeMeasureSpec(heightSize, heightMode));
                     return;
                 }
                 // else, nothing to do; just call super-duper and be finished

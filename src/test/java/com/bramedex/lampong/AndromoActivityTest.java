@@ -93,6 +93,9 @@ public class AndromoActivityTest {
 		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		assertEquals(150, measured("width", "1", exactly300, unspecified).getMeasuredHeight());
 		assertEquals(600, measured("height", "1", unspecified, exactly300).getMeasuredWidth());
+		ImageView bounded = measured("width", "0.5", exactly300, unspecified);
+		assertEquals(200, bounded.getMeasuredWidth());
+		assertEquals(100, bounded.getMeasuredHeight());
 		int within400 = MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST);
 		ImageView both = measured("width|height", "0.5", within400, within400);
 		assertEquals(200, both.getMeasuredWidth());
