@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(pathName);
                         }
-                    } else if(pathName.equals(currentFile)) {
+                    } else if(pathName.equals(currentFile) || pathName.equals(loadingFileName)) {
                         setCurrentFile(pathName, true);
                         if(pathName.equals(queuedFile)) {
                             queuedFile = "";
@@ -296,7 +296,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bramedex.lampong.extra.FILE", message);
+                        errorIntent.putExtra("com.bramedex.lampong.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.bramedex.lampong.extra.FILE", fromPathName);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -769,8 +770,6 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                 .setContentText("")
                 .build();
 
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if(currentCache != null && fromPathName != null && fromPathName.length() > 0) {
             if(!overwrite && currentCache.isCached(fromPathName)) {
@@ -784,6 +783,8 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             }
             if(!result && CacheSettings.isEnabled()) {
                 result = true;
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentCache.setStatus(fromPathName, CacheItem.CacheState.QUEUED);
                 File cachePath = new File(currentCache.getDirectory());
                 cachePath.mkdirs();

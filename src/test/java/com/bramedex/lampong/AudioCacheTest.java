@@ -3,6 +3,7 @@ package com.bramedex.lampong;
 import static com.bramedex.lampong.CacheItem.CacheState.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,6 +111,7 @@ public class AudioCacheTest {
 		assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(url));
 		send(AudioCacheService.ACTION_DOWNLOAD, url);
 		assertEquals(AudioCacheService.ACTION_ALREADY_IN_CACHE, last().getAction());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -154,6 +156,14 @@ public class AudioCacheTest {
 		send(AudioCacheService.ACTION_LOAD_CACHE, null);
 		assertTrue(cache.isCached("u"));
 		assertEquals(AudioCacheService.ACTION_LOADED, last().getAction());
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setCached("o", true);
+		other.save(app, "other.dat");
+		app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+			.putExtra(X + "FILENAME", "other.dat"));
+		AppHost.settle();
+		assertEquals("other.dat", cache.currentFile);
+		assertTrue(cache.isCached("o"));
 	}
 
 	@Test
