@@ -2862,6 +2862,7 @@ public class Audio262148
 									lastBadHtml = str;
 									break;
 								}
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(callback);

@@ -19,6 +19,8 @@ final class MetadataFetchTask extends MetadataTask<String, StreamInfo> {
 	}
 
 	private final TrackLoadListener listener;
+	private String failedUrl;
+	private int errorCode;
 
 	MetadataFetchTask(TrackLoadListener listener) {
 		this.listener = listener;
@@ -43,13 +45,18 @@ final class MetadataFetchTask extends MetadataTask<String, StreamInfo> {
 		} catch (IOException ex) {
 			code = ERROR_UNREADABLE;
 		}
-		listener.onTrackLoadError(urls[0], code);
+		failedUrl = urls[0];
+		errorCode = code;
 		return StreamInfo.empty();
 	}
 
 	@Override
 	protected void onPostExecute(StreamInfo streamInfo) {
-		listener.onTrackLoaded(streamInfo);
+		if (failedUrl != null) {
+			listener.onTrackLoadError(failedUrl, errorCode);
+		} else {
+			listener.onTrackLoaded(streamInfo);
+		}
 	}
 
 	// current listeners, status, peak listeners, max listeners, unique listeners, bitrate, song title

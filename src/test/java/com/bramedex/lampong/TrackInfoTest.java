@@ -2,7 +2,9 @@ package com.bramedex.lampong;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -115,24 +117,26 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void statusPageErrorCodes() {
+	public void statusPageErrorCodesReachTheMainThreadAlone() throws Exception {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		List<Integer> codes = new ArrayList<>();
-		MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackLoadListener() {
+		List<Object> heard = new ArrayList<>();
+		MetadataFetchTask.TrackLoadListener listener = new MetadataFetchTask.TrackLoadListener() {
 			public void onTrackLoaded(StreamInfo info) {
+				heard.add(info);
 			}
 
 			public void onTrackLoadError(String url, int code) {
-				codes.add(code);
+				heard.add(Looper.myLooper() == Looper.getMainLooper() ? code : "off the main thread");
 			}
-		});
-		StreamInfo info = task.doInBackground(base + "/on/;stream.mp3");
+		};
+		for (String url : List.of(base + "/on/;stream.mp3", base + "/bad/", base + "/gone/", "nothing")) {
+			new MetadataFetchTask(listener).execute(url).get();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		StreamInfo info = (StreamInfo)heard.get(0);
 		assertTrue(info.online);
 		assertEquals(100, info.maxListeners);
 		assertEquals("Night, Song", info.getDescription());
-		assertSame(StreamInfo.empty(), task.doInBackground(base + "/bad/"));
-		task.doInBackground(base + "/gone/");
-		task.doInBackground("nothing");
-		assertEquals(List.of(-3, -1, -2), codes);
+		assertEquals(List.of(-3, -1, -2), heard.subList(1, heard.size()));
 	}
 }
