@@ -107,8 +107,11 @@ public class Audio262148_PlaylistManager extends IntentService {
 				throw e;
 			}finally {
 				if(dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
