@@ -293,7 +293,12 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     currentCache.setStatus(fromPathName, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.bramedex.lampong.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
-                        broadcastErrorMessage(fromPathName, message);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction(ACTION_ERROR);
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.bramedex.lampong.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.bramedex.lampong.extra.FILE", fromPathName);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -761,6 +766,10 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         if(isPending(fromPathName)) {
             return true;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
         boolean result = false;
         if(currentCache != null && fromPathName != null && fromPathName.length() > 0) {
             if(!overwrite && currentCache.isCached(fromPathName)) {
@@ -774,9 +783,6 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             }
             if(!result && CacheSettings.isEnabled()) {
                 result = true;
-                Notification notification = getNotificationBuilder()
-                        .setContentText("")
-                        .build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 currentCache.setStatus(fromPathName, CacheItem.CacheState.QUEUED);
