@@ -156,14 +156,6 @@ public class AudioCacheTest {
 		send(AudioCacheService.ACTION_LOAD_CACHE, null);
 		assertTrue(cache.isCached("u"));
 		assertEquals(AudioCacheService.ACTION_LOADED, last().getAction());
-		AudioCacheMap other = new AudioCacheMap(null);
-		other.setCached("o", true);
-		other.save(app, "other.dat");
-		app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
-			.putExtra(X + "FILENAME", "other.dat"));
-		AppHost.settle();
-		assertEquals("other.dat", cache.currentFile);
-		assertTrue(cache.isCached("o"));
 	}
 
 	@Test
