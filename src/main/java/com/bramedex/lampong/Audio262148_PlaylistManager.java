@@ -44,6 +44,8 @@ public class Audio262148_PlaylistManager extends IntentService {
 					result = new Playlist(playlistStore, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if(playlistStore.state == LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
