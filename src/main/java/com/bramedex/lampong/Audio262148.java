@@ -1933,25 +1933,26 @@ public class Audio262148
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				String state = Environment.getExternalStorageState();
 				boolean hasStorage = Environment.MEDIA_MOUNTED.equals(state)
 					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean networkConnected = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean currentTrackMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean currentTrackMatch = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (currentTrackMatch) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					}
 					else {
 						currentItem = AudioItem.empty();
 					}
-					int playlistCount = activity.playlist.size();
+					int playlistCount = playlist.size();
 					changed = false;
 					for (int itemIndex = 0; itemIndex < playlistCount && !isCancelled(); itemIndex++) {
-						AudioItem item = activity.playlist.getItem(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							String url = item.url;
 							boolean sameTrack;
@@ -1995,8 +1996,8 @@ public class Audio262148
 							}
 							if (currentTrackMatch && sameTrack) {
 								CacheItem.CacheState playState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										playState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2004,7 +2005,7 @@ public class Audio262148
 									}
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playState = CacheItem.CacheState.PAUSED;
@@ -2017,10 +2018,10 @@ public class Audio262148
 				}
 				else {
 					// No audio service
-					int playlistCount = activity.playlist.size();
+					int playlistCount = playlist.size();
 					changed = false;
 					for (int itemIndex = 0; itemIndex < playlistCount && !isCancelled(); itemIndex++) {
-						AudioItem item = activity.playlist.getItem(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							String url = item.url;
 							if (activity.audioCacheService.isDownloaded(url)) {
