@@ -293,12 +293,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                     currentCache.setStatus(fromPathName, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.bramedex.lampong.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bramedex.lampong.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.bramedex.lampong.extra.FILE", fromPathName);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromPathName, message);
                     } else {
                         broadcastError();
                     }
