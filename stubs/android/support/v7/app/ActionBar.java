@@ -8,11 +8,11 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	public void b() {
+	public void show() {
 		bar.show();
 	}
 
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 }

@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -918,10 +920,9 @@ public class Audio262148
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener
 	) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(onClickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onClickListener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void setRingtoneWithPermission(int requestCode, int requestType) {
@@ -2265,8 +2266,8 @@ public class Audio262148
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(R.string.Audio262148_activity_title);
+			actionBar.show();
+			actionBar.setTitle(R.string.Audio262148_activity_title);
 		}
 
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2583,13 +2584,13 @@ public class Audio262148
 	private void showRefreshAction() {
 		refreshPending = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2631,22 +2632,22 @@ public class Audio262148
 		switch (dialogId) {
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case GET_METADATA_DIALOG: {
