@@ -26,12 +26,12 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyleAttr, 0);
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -41,12 +41,8 @@ public class AspectRatioImageView extends ImageView {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int pr = getPaddingRight();
-        final int pl = getPaddingLeft();
-        final int pb = getPaddingBottom();
-        final int pt = getPaddingTop();
-        final int paddingWidth = pr + pl;
-        final int paddingHeight = pt + pb;
+        final int paddingWidth = getPaddingRight() + getPaddingLeft();
+        final int paddingHeight = getPaddingTop() + getPaddingBottom();
         double actualWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double actualHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         /*
