@@ -909,7 +909,7 @@ public class Audio262148
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true; // can write
@@ -2859,8 +2859,8 @@ public class Audio262148
 								switch (i) {
 								default:
 									break;
-								case -3:
-								case -1:
+								case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+								case MetadataFetchTask.ERROR_UNREADABLE:
 									lastBadHtml = str;
 									break;
 								}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.bramedex.lampong.Playlist.PlaylistBuilder;
 import com.bramedex.lampong.Playlist.PlaylistBuilder.LoadSource;
@@ -208,7 +209,7 @@ public class Audio262148_PlaylistManager extends IntentService {
 		if ("com.bramedex.lampong.Audio262148.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.bramedex.lampong.PlaylistManager.extra.FILENAME");
-			final long maxAgeMillisec = intent.getLongExtra("com.bramedex.lampong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisec = intent.getLongExtra("com.bramedex.lampong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
         String action = "com.bramedex.lampong.SetRingtoneService.ERROR";
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage is written through the MediaStore
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

@@ -137,6 +137,7 @@ public class TrackInfoTest {
 		assertTrue(info.online);
 		assertEquals(100, info.maxListeners);
 		assertEquals("Night, Song", info.getDescription());
-		assertEquals(List.of(-3, -1, -2), heard.subList(1, heard.size()));
+		assertEquals(List.of(MetadataFetchTask.ERROR_NOT_STATUS_PAGE, MetadataFetchTask.ERROR_UNREADABLE, MetadataFetchTask.ERROR_BAD_URL),
+			heard.subList(1, heard.size()));
 	}
 }
