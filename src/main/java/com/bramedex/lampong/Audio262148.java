@@ -149,8 +149,8 @@ public class Audio262148
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder read) {
-			ServiceBinder binder = (ServiceBinder)read;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
@@ -805,8 +805,8 @@ public class Audio262148
 		setCurrentTimeText("0:00");
 	}
 
-	private boolean isDifferentFromLastBad(String trackInfo) {
-		return trackInfo != null && !trackInfo.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean hasCachedFile(String fileName) {
@@ -2441,21 +2441,21 @@ public class Audio262148
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		SubMenu shuffleModeMenu;
+		SubMenu shuffleModeSubMenu;
 		MenuItem repeatModeMenu;
 		SubMenu repeatModeSubMenu;
 		int shuffleModeId;
 		MenuItem shuffleModeItem;
 		Playlist.ShuffleMode shuffleMode;
-		MenuItem shuffleModeSubMenu = menu.findItem(R.id.shuffle_mode);
-		if (shuffleModeSubMenu != null) {
-			shuffleModeMenu = shuffleModeSubMenu.getSubMenu();
-			if (shuffleModeMenu != null) {
+		MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeMenu != null) {
+			shuffleModeSubMenu = shuffleModeMenu.getSubMenu();
+			if (shuffleModeSubMenu != null) {
 				shuffleMode = getShuffleMode();
 				shuffleModeId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 					R.id.shuffle_mode_off :
 					R.id.shuffle_mode_on;
-				shuffleModeItem = shuffleModeMenu.findItem(shuffleModeId);
+				shuffleModeItem = shuffleModeSubMenu.findItem(shuffleModeId);
 				if (shuffleModeItem != null) {
 					shuffleModeItem.setChecked(true);
 				}
@@ -2855,13 +2855,13 @@ public class Audio262148
 							}
 
 							@Override
-							public final void onTrackLoadError(String str, int i) {
-								switch (i) {
+							public final void onTrackLoadError(String url, int code) {
+								switch (code) {
 								default:
 									break;
 								case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 								case MetadataFetchTask.ERROR_UNREADABLE:
-									lastBadHtml = str;
+									lastBadHtml = url;
 									break;
 								}
 								showTrackInfo(audioItem, StreamInfo.empty());
@@ -2879,14 +2879,14 @@ public class Audio262148
 					pendingItem = audioItem;
 					TrackInfoFromCurrentStreamListener callback = new TrackInfoFromCurrentStreamListener() {
 						@Override
-						public final void onTrackInfo(final TrackInfo trackinfo) {
+						public final void onTrackInfo(final TrackInfo trackInfo) {
 							removeDialog(GET_METADATA_DIALOG);
 							metadataTask = null;
 							trackInfoTitle = audioItem.title;
-							if (trackinfo != null) {
-								trackInfoArtist = trackinfo.artist;
-								trackInfoAlbum = trackinfo.album;
-								trackInfoYear = trackinfo.year;
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
 							} else {
 								trackInfoArtist = "";
 								trackInfoAlbum = "";

@@ -709,10 +709,10 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
             // Nothing to do
         } else if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
             String fromPathName = intent.getStringExtra("com.bramedex.lampong.extra.FROM_URI");
-            boolean ow = intent.getBooleanExtra("com.bramedex.lampong.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.bramedex.lampong.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.bramedex.lampong.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.bramedex.lampong.extra.AUTOPLAY_INTENT");
-            download(fromPathName, ow, autoplay, pendingIntent);
+            download(fromPathName, overwrite, autoplay, pendingIntent);
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             String fromPathName = intent.getStringExtra("com.bramedex.lampong.extra.FROM_URI");
             deleteCachedFile(fromPathName);
