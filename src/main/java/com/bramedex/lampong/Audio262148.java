@@ -1,7 +1,6 @@
 package com.bramedex.lampong;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -557,7 +556,7 @@ public class Audio262148
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			final int color;
 			switch (mode) {
@@ -580,7 +579,7 @@ public class Audio262148
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		final ImageView view;
 		final int color;
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (mode) {
 			case OFF:
@@ -612,13 +611,13 @@ public class Audio262148
 	private void updatePlayPauseButtons(boolean playing) {
 		playing = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility( playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility( playing ? View.VISIBLE: View.GONE);
@@ -627,7 +626,7 @@ public class Audio262148
 
 
 	private void updateControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -702,7 +701,7 @@ public class Audio262148
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -720,7 +719,7 @@ public class Audio262148
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -730,7 +729,7 @@ public class Audio262148
 	private void setTitleText(String titleText) {
 		statusText = titleText;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleText);
@@ -797,7 +796,7 @@ public class Audio262148
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1209,39 +1208,39 @@ public class Audio262148
 		else {
 			inactiveColor = activeColor;
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(activeColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		timeView = (TextView)findViewById(R.id.time_total);
+		timeView = findViewById(R.id.time_total);
 		if (timeView != null) {
 			timeView.setTextColor(activeColor);
 		}
@@ -1251,7 +1250,7 @@ public class Audio262148
 	protected final void setControlColors(int themeResourceId, int colorPrimary) {
 		if (themeResourceId != -1) {
 			controlsColor = themeResourceId;
-			LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(controlsColor);
 			}
@@ -1299,7 +1298,7 @@ public class Audio262148
 	protected final boolean isAdsEnabled() {
 		AndromoActivity.SharedState state = sharedState;
 		if (!state.initialized) {
-			state.adsAllowed = !"none".equals("none") || DeviceUtils.getDeviceInfo((Activity) this) != null;
+			state.adsAllowed = !"none".equals("none") || DeviceUtils.getDeviceInfo(this) != null;
 			state.initialized = true;
 		}
 		return state.adsAllowed;
@@ -1322,7 +1321,7 @@ public class Audio262148
 		// Attach ads to the content layout
 		AdManager.attach(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout)
+			findViewById(R.id.contentAdLayout)
 		);
 	}
 
@@ -2270,7 +2269,7 @@ public class Audio262148
 			actionBar.setTitle(R.string.Audio262148_activity_title);
 		}
 
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -2280,35 +2279,35 @@ public class Audio262148
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2335,7 +2334,7 @@ public class Audio262148
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+			pendingItem = savedState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -2428,7 +2427,7 @@ public class Audio262148
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2688,7 +2687,7 @@ public class Audio262148
 			View heading;
 			View row;
 			if (layout != null) {
-				textView = (TextView)layout.findViewById(R.id.title_text);
+				textView = layout.findViewById(R.id.title_text);
 				if (textView != null) {
 					String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
 						trackInfoTitle :
@@ -2698,7 +2697,7 @@ public class Audio262148
 
 				heading = layout.findViewById(R.id.artist_heading);
 				row = layout.findViewById(R.id.artist_line);
-				textView = (TextView)layout.findViewById(R.id.artist_text);
+				textView = layout.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2725,7 +2724,7 @@ public class Audio262148
 
 				heading = layout.findViewById(R.id.album_heading);
 				row = layout.findViewById(R.id.album_line);
-				textView = (TextView)layout.findViewById(R.id.album_text);
+				textView = layout.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2752,7 +2751,7 @@ public class Audio262148
 
 				heading = layout.findViewById(R.id.year_heading);
 				row = layout.findViewById(R.id.year_line);
-				textView = (TextView)layout.findViewById(R.id.year_text);
+				textView = layout.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2779,7 +2778,7 @@ public class Audio262148
 
 				heading = layout.findViewById(R.id.shoutcast_heading);
 				row = layout.findViewById(R.id.shoutcast_line);
-				textView = (TextView)layout.findViewById(R.id.shoutcast_text);
+				textView = layout.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2806,7 +2805,7 @@ public class Audio262148
 
 				heading = layout.findViewById(R.id.description_heading);
 				row = layout.findViewById(R.id.description_line);
-				textView = (TextView)layout.findViewById(R.id.description_text);
+				textView = layout.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -2817,7 +2816,7 @@ public class Audio262148
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollview);
+						final ScrollView scrollView = layout.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override

@@ -66,8 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		TrackHolder(View itemView) {
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.playlist_item_title);
-			description = (TextView)itemView.findViewById(R.id.playlist_item_description);
+			title = itemView.findViewById(R.id.playlist_item_title);
+			description = itemView.findViewById(R.id.playlist_item_description);
 			current = itemView.findViewById(R.id.playlist_item_current);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
