@@ -204,31 +204,29 @@ public class Audio262148
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			AudioCacheService cacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.currentCache != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-							cacheService.setCurrentFile("audio_cache.dat", true);
+				if (audioCacheService.currentCache != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+							audioCacheService.setCurrentFile("audio_cache.dat", true);
 						}
 						else {
-							AudioCacheService.putCache(cacheService.currentFile, cacheService.currentCache);
-							cacheService.saveFile(cacheService.currentFile);
-							cacheService.setCurrentFile("audio_cache.dat", false);
+							AudioCacheService.putCache(audioCacheService.currentFile, audioCacheService.currentCache);
+							audioCacheService.saveFile(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.setCurrentFile("audio_cache.dat", false);
+					audioCacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService mergeService = audioCacheService;
-			if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, CACHE_FILE_NAME)
-				&& !CACHE_FILE_NAME.equals(mergeService.currentFile)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (CACHE_FILE_NAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, CACHE_FILE_NAME)
+				&& !CACHE_FILE_NAME.equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.bramedex.lampong.extra.FILENAME", CACHE_FILE_NAME);
 				intent.putExtra("com.bramedex.lampong.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio262148.this;
@@ -710,9 +708,8 @@ public class Audio262148
 
 	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -786,10 +783,9 @@ public class Audio262148
 
 	private void startBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -823,17 +819,16 @@ public class Audio262148
 				boolean playlistsEqual = true;
 				if (current != serviceList) {
 					if (current instanceof Playlist) {
-						Playlist currentSnapshot = current;
-						if (!ObjectUtils.equals(serviceList.source, currentSnapshot.source)
-							|| !ObjectUtils.equals(serviceList.shuffleSetting, currentSnapshot.shuffleSetting)
-							|| !ObjectUtils.equals(serviceList.repeatSetting, currentSnapshot.repeatSetting)
-							|| !ObjectUtils.equals(serviceList.folder, currentSnapshot.folder)
-							|| !ObjectUtils.equals(serviceList.shuffleMode, currentSnapshot.shuffleMode)
-							|| !ObjectUtils.equals(serviceList.trackDescriptions, currentSnapshot.trackDescriptions)
-							|| !ObjectUtils.equals(serviceList.repeatMode, currentSnapshot.repeatMode)
-							|| !ObjectUtils.equals(serviceList.trackTypes, currentSnapshot.trackTypes)
-							|| !ObjectUtils.equals(serviceList.items, currentSnapshot.items)
-							|| !ObjectUtils.equals(serviceList.shuffledItems, currentSnapshot.shuffledItems)) {
+						if (!ObjectUtils.equals(serviceList.source, current.source)
+							|| !ObjectUtils.equals(serviceList.shuffleSetting, current.shuffleSetting)
+							|| !ObjectUtils.equals(serviceList.repeatSetting, current.repeatSetting)
+							|| !ObjectUtils.equals(serviceList.folder, current.folder)
+							|| !ObjectUtils.equals(serviceList.shuffleMode, current.shuffleMode)
+							|| !ObjectUtils.equals(serviceList.trackDescriptions, current.trackDescriptions)
+							|| !ObjectUtils.equals(serviceList.repeatMode, current.repeatMode)
+							|| !ObjectUtils.equals(serviceList.trackTypes, current.trackTypes)
+							|| !ObjectUtils.equals(serviceList.items, current.items)
+							|| !ObjectUtils.equals(serviceList.shuffledItems, current.shuffledItems)) {
 							playlistsEqual = false;
 						}
 					}
@@ -1296,12 +1291,11 @@ public class Audio262148
 
 	@Override
 	protected final boolean isAdsEnabled() {
-		AndromoActivity.SharedState state = sharedState;
-		if (!state.initialized) {
-			state.adsAllowed = !"none".equals("none") || DeviceUtils.getDeviceInfo(this) != null;
-			state.initialized = true;
+		if (!sharedState.initialized) {
+			sharedState.adsAllowed = !"none".equals("none") || DeviceUtils.getDeviceInfo(this) != null;
+			sharedState.initialized = true;
 		}
-		return state.adsAllowed;
+		return sharedState.adsAllowed;
 	}
 
 	@Override
@@ -1490,7 +1484,6 @@ public class Audio262148
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					// Prepare Intent to start playing the track when ready.
 					int requestCode = IdGenerator.next();
-					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
 
 					// Create playIntent.
@@ -1600,21 +1593,20 @@ public class Audio262148
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
-					if (cacheService.currentCache != null && url != null && url.length() > 0) {
-						CacheItem.CacheState cacheState = cacheService.currentCache.getState(url);
+					if (audioCacheService.currentCache != null && url != null && url.length() > 0) {
+						CacheItem.CacheState cacheState = audioCacheService.currentCache.getState(url);
 						if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
 							Intent cancelIntent = new Intent(
 								"com.bramedex.lampong.FileDownloader.action.CANCEL",
 								/*uri*/null,
-								cacheService.getApplicationContext(),
+								audioCacheService.getApplicationContext(),
 								FileDownloader.class
 							);
 							cancelIntent.putExtra("com.bramedex.lampong.extra.FROM_URI", url);
 							cancelIntent.putExtra("com.bramedex.lampong.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.bramedex.lampong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-							cacheService.startService(cancelIntent);
+							cancelIntent.putExtra("com.bramedex.lampong.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+							audioCacheService.startService(cancelIntent);
 							return true;
 						}
 					}
@@ -2048,9 +2040,6 @@ public class Audio262148
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

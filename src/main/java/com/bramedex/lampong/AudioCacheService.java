@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                                 /* ignore */
                             }
                         }
-                        boolean success = true;
                         boolean fromDownloader = (selected || isPending(fromPathName));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromPathName);
@@ -208,7 +207,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                             }
                         }
                         broadcastDownloaded(fromPathName, toPathName);
-                        if (success && fromDownloader) {
+                        if (fromDownloader) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -769,8 +768,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
         if(currentCache != null && fromPathName != null && fromPathName.length() > 0) {
             if(!overwrite && currentCache.isCached(fromPathName)) {
                 String filePath = currentCache.getFilePath(fromPathName);
-                File f2 = new File(filePath);
-                if(f2.exists()) {
+                if(new File(filePath).exists()) {
                     result = true;
                     currentCache.setStatus(fromPathName, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromPathName, filePath);
@@ -783,8 +781,7 @@ public class AudioCacheService extends Service implements TrackInfoHolder {
                 currentCache.setStatus(fromPathName, CacheItem.CacheState.QUEUED);
                 File cachePath = new File(currentCache.getDirectory());
                 cachePath.mkdirs();
-                String text = currentCache.generateFileName(fromPathName);
-                currentCache.setFileName(fromPathName, text);
+                currentCache.setFileName(fromPathName, currentCache.generateFileName(fromPathName));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.bramedex.lampong.extra.FROM_URI", fromPathName);
                 intent.putExtra("com.bramedex.lampong.extra.TO_PATH", currentCache.getFilePath(fromPathName));
