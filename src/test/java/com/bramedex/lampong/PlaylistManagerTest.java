@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
+public class PlaylistManagerTest {
 	static final String M = "com.bramedex.lampong.Audio262148.PlaylistManager.";
 
 	static Playlist list(Audio262148 a) {
