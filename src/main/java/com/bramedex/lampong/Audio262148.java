@@ -99,7 +99,7 @@ public class Audio262148
 	private boolean cacheBound;
 	private TrackInfoTask trackInfoTask;
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1; // from ContextMenu
+	private int permissionTrackIndex = -1; // from ContextMenu
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -919,9 +919,9 @@ public class Audio262148
 		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void setRingtoneWithPermission(int requestCode, int requestType) {
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = requestType;
+		this.permissionTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			// Permission not granted
@@ -941,7 +941,7 @@ public class Audio262148
 								break;
 							default:
 								permissionRequestCode = -1;
-								permissionRequestType = -1;
+								permissionTrackIndex = -1;
 								break;
 						}
 					}
@@ -950,7 +950,7 @@ public class Audio262148
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -969,34 +969,34 @@ public class Audio262148
 			switch (permissionRequestCode) {
 				case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 					setRingtoneFromTrack(
-						permissionRequestType,
+						permissionTrackIndex,
 						RingtoneManager.TYPE_RINGTONE
 					);
 					break;
 				}
 				case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
 					setRingtoneFromTrack(
-						permissionRequestType,
+						permissionTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION
 					);
 					break;
 				}
 				case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
 					setRingtoneFromTrack(
-						permissionRequestType,
+						permissionTrackIndex,
 						RingtoneManager.TYPE_ALARM
 					);
 					break;
 				}
 			}
 			this.permissionRequestCode = -1;
-			this.permissionRequestType = -1;
+			this.permissionTrackIndex = -1;
 		}
 	}
 
-	private void requestWriteSettings(int requestCode, int requestType) {
+	private void requestWriteSettings(int requestCode, int trackIndex) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = requestType;
+		this.permissionTrackIndex = trackIndex;
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -1009,7 +1009,7 @@ public class Audio262148
 					}
 					default: {
 						permissionRequestCode = -1;
-						permissionRequestType = -1;
+						permissionTrackIndex = -1;
 						break;
 					}
 				}
@@ -1019,7 +1019,7 @@ public class Audio262148
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -1030,13 +1030,13 @@ public class Audio262148
 		switch (requestCode) {
 			case REQUEST_PERMISSION_SETTINGS: {
 				if (canWriteSettings()) {
-					if (permissionRequestCode != -1 && permissionRequestType != -1) {
-						setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+					if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+						setRingtoneWithPermission(permissionRequestCode, permissionTrackIndex);
 					}
 				}
 				else {
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionTrackIndex = -1;
 				}
 				break;
 			}
@@ -1049,17 +1049,17 @@ public class Audio262148
 		switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromTrack(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromTrack(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromTrack(permissionRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1067,7 +1067,7 @@ public class Audio262148
 				break;
 		}
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionTrackIndex = -1;
 	}
 
 	private void setRingtoneFromTrack(int trackIndex, int type) {
@@ -1242,9 +1242,9 @@ public class Audio262148
 	}
 
 	@Override
-	protected final void setControlColors(int themeResourceId, int colorPrimary) {
-		if (themeResourceId != -1) {
-			controlsColor = themeResourceId;
+	protected final void setControlColors(int backgroundColor, int colorPrimary) {
+		if (backgroundColor != -1) {
+			controlsColor = backgroundColor;
 			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(controlsColor);
