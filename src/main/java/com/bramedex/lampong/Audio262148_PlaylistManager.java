@@ -27,7 +27,7 @@ public class Audio262148_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcastManager;
 	
-	private Playlist loadPlaylist(String filename, long minMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		playlistStore = new PlaylistStore();
 		if(playlistStore != null) {
@@ -36,8 +36,8 @@ public class Audio262148_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if(!playlistStore.isCancelled() && playlistStore.state != LoadState.FAILED) {
 					long diff = now - playlistStore.timestamp;
-					if(minMillis > 0) {
-						if(diff < 0 || diff > minMillis) {
+					if(maxAgeMillis > 0) {
+						if(diff < 0 || diff > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
