@@ -26,17 +26,9 @@ public class Launch {
 		print(list);
 		System.out.println("Controls: " + text(activity, R.id.track_title) + " | " + text(activity, R.id.time_current)
 			+ " / " + text(activity, R.id.time_total));
-		// Robolectric applies no window insets, so it lays the content out under the action bar: draw it below the bar.
 		View decor = activity.getWindow().getDecorView();
-		View content = activity.findViewById(android.R.id.content);
-		int bar = activity.getActionBar().getHeight();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), bar + content.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		decor.draw(canvas);
-		canvas.clipRect(0, bar, bitmap.getWidth(), bitmap.getHeight());
-		canvas.drawColor(ThemeUtils.resolveColor(activity, android.R.attr.colorBackground));
-		canvas.translate(0, bar);
-		content.draw(canvas);
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/lampong-start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
